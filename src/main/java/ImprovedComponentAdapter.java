@@ -1,0 +1,17 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+
+public class ImprovedComponentAdapter extends ComponentAdapter implements ActionListener
+{
+
+/**
+ * Does nothing, so instances can be registered as action listeners until a subclass overrides
+ * this.
+ */
+@Override
+public void actionPerformed(ActionEvent e)
+{
+}
+
+}
