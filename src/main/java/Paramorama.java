@@ -1438,7 +1438,7 @@ public class Paramorama extends JFrame implements ActionListener,
 				// from. This must happen before replaceArrayColumns and before the tree view is
 				// built from the table.
 				String tablePath = chooser.getCurrentDirectory()
-						.getAbsolutePath() + "\\";
+						.getAbsolutePath() + File.separator;
 				DataUtils.prependPathToImageFields(m_table, tablePath);
 				DataUtils.replaceArrayColumns(m_table);
 
