@@ -330,9 +330,10 @@ private static void buildTree(Tree tree, Node node, Table table,
          Node child = tree.addChild(node);
          child.set(fieldName, uniqueValues[i]);
 
-         // add a predicate for this condition
+         // add a predicate for this condition (a text value as a quoted literal)
+         Object value = uniqueValues[i] instanceof String ? "'" + uniqueValues[i] + "'" : uniqueValues[i];
          Predicate newPredicate = new AndPredicate(predicate,
-            (Predicate)ExpressionParser.parse("[" + fieldName + "] == " + uniqueValues[i]));
+            (Predicate)ExpressionParser.parse("[" + fieldName + "] == " + value));
          
          buildTree(tree, child, table, poppedFieldNames, newPredicate);
       }

@@ -683,12 +683,13 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 		ColumnMetadata metadata = m_table.getMetadata(dataField);
 		Object[] domain = metadata.getOrdinalArray();
 
-		// The bound values are turned back into expression text, and the range test includes both
-		// ends.
+		// The bound values are turned back into expression text, a text value as a quoted literal,
+		// and the range test includes both ends.
+		String quote = domain[lowIdx] instanceof String ? "'" : "";
 		m_fieldPredicates.put(dataField
 				, new RangePredicate(ExpressionParser.parse("[" + dataField + "]")
-				, ExpressionParser.parse(domain[lowIdx].toString())
-				, ExpressionParser.parse(domain[highIdx].toString())));		
+				, ExpressionParser.parse(quote + domain[lowIdx] + quote)
+				, ExpressionParser.parse(quote + domain[highIdx] + quote)));		
 
 		applyFiltering();
 	}
