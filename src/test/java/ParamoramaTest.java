@@ -65,16 +65,6 @@ public class ParamoramaTest
       return titles;
    }
 
-   /** The widget panel with the title. */
-   private static JPanel panel(Paramorama app, String title)
-   {
-      for (JPanel panel : Ui.all(app, JPanel.class))
-         if (panel.getBorder() instanceof CompoundBorder
-               && ((TitledBorder)((CompoundBorder)panel.getBorder()).getOutsideBorder()).getTitle().equals(title))
-            return panel;
-      return null;
-   }
-
    private static String labels(Display tree)
    {
       String labels = "";
@@ -391,7 +381,7 @@ public class ParamoramaTest
       JImprovedRangeSlider shapeSlider = rangeSlider(app, 0);
       JImprovedList list = Ui.all(app, JImprovedList.class).get(0);
       Ui.edt(() -> list.setSelectedIndex(1));
-      Ui.edt(() -> Ui.button(panel(app, " Parameters "), "^").doClick());
+      Ui.edt(() -> Ui.button(Ui.panel(app, " Parameters "), "^").doClick());
 
       assertEquals("[n, shape]", list.getListData().toString());
       assertTrue(Ui.eventually(() -> labels(tree).equals("All n shape ")));
@@ -415,7 +405,7 @@ public class ParamoramaTest
       Display images = Ui.imageTreeDisplay(app);
       Ui.edt(() -> Ui.button(app, "v").doClick());
       Ui.press(images, Ui.item(images, "imagetree.nodes", "shape", "circle"), true);
-      JPanel filters = panel(app, " Filters ");
+      JPanel filters = Ui.panel(app, " Filters ");
 
       Ui.edt(() -> Ui.button(filters, "Positive").doClick());
       assertTrue(filteredOut(tree, "shape", "circle") && filteredOut(tree, "shape", "circle", "n", 1));
@@ -432,7 +422,7 @@ public class ParamoramaTest
    {
       app = Ui.openWithData();
       Display tree = Ui.treeDisplay(app);
-      JPanel filters = panel(app, " Filters ");
+      JPanel filters = Ui.panel(app, " Filters ");
       Ui.edt(() -> Ui.button(filters, "Parameters").doClick());
       Ui.edt(() -> rangeSlider(app, 0).setRange(1, 1));
 
@@ -453,7 +443,7 @@ public class ParamoramaTest
    {
       app = Ui.openWithData();
       Display tree = Ui.treeDisplay(app);
-      JPanel filters = panel(app, " Filters ");
+      JPanel filters = Ui.panel(app, " Filters ");
       Ui.edt(() -> Ui.button(filters, "Parameters").doClick());
       Ui.edt(() -> rangeSlider(app, 0).setRange(1, 1));
       NodeItem circle = Ui.item(tree, "tree.nodes", "shape", "circle");

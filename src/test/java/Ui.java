@@ -29,7 +29,10 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.TitledBorder;
 
 import prefuse.Display;
 import prefuse.visual.NodeItem;
@@ -191,6 +194,16 @@ public class Ui
       throw new AssertionError("no button " + text);
    }
 
+   /** The widget panel with the title. */
+   public static JPanel panel(Paramorama app, String title)
+   {
+      for (JPanel panel : all(app, JPanel.class))
+         if (panel.getBorder() instanceof CompoundBorder
+               && ((TitledBorder)((CompoundBorder)panel.getBorder()).getOutsideBorder()).getTitle().equals(title))
+            return panel;
+      return null;
+   }
+
    public static JMenuItem menuItem(JFrame frame, String menu, String item)
    {
       for (int i = 0;i < frame.getJMenuBar().getMenuCount();i++) {
@@ -243,10 +256,19 @@ public class Ui
    /** Moves the mouse onto the item once the display has drawn it in place, and returns the point. */
    public static Point hover(Display display, VisualItem item, boolean corner)
    {
-      ArrayList<Point> p = new ArrayList<Point>();
-      assertTrue(eventually(() -> p.add(point(item, corner)) && display.findItem(p.get(p.size() - 1)) == item));
-      mouse(display, MouseEvent.MOUSE_MOVED, p.get(p.size() - 1));
-      return p.get(p.size() - 1);
+      Point p = new Point();
+      // The layouts run on prefuse's own thread under the visualization's lock, so holding it
+      // keeps the item where it was found until the event has been handled.
+      assertTrue(eventually(() -> {
+         synchronized (display.getVisualization()) {
+            p.setLocation(point(item, corner));
+            if (display.findItem(p) != item)
+               return false;
+            mouse(display, MouseEvent.MOUSE_MOVED, p);
+            return true;
+         }
+      }));
+      return p;
    }
 
    public static void press(Display display, VisualItem item, boolean corner)
@@ -258,8 +280,12 @@ public class Ui
 
    public static void mouse(Display display, int id, Point p)
    {
-      edt(() -> display.dispatchEvent(new MouseEvent(display, id, System.currentTimeMillis(),
-         id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1)));
+      MouseEvent event = new MouseEvent(display, id, System.currentTimeMillis(),
+         id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
+      if (SwingUtilities.isEventDispatchThread())
+         display.dispatchEvent(event);
+      else
+         edt(() -> display.dispatchEvent(event));
    }
 
    /** The image of the reference pane, or null when it is empty. */
