@@ -1458,10 +1458,10 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 						}
 					}
 
-					// Depth d shows field d-1, so the hovered node must lie below the root for
-					// this lookup.
+					// Depth d shows field d-1; the root carries no field and adds nothing.
 					treeLevel = m_tree.getDepth(item.getRow());
-					toolTipText += m_fields.get(treeLevel - 1) + " = " + item.get(m_fields.get(treeLevel - 1)).toString() + ".";
+					if (treeLevel > 0)
+						toolTipText += m_fields.get(treeLevel - 1) + " = " + item.get(m_fields.get(treeLevel - 1)).toString() + ".";
 
 					m_treeInfoTextArea.setText(toolTipText);
 
@@ -1624,7 +1624,8 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 					}
 
 					treeLevel = m_tree.getDepth(item.getRow());
-					toolTipText += m_fields.get(treeLevel - 1) + " = " + item.get(m_fields.get(treeLevel - 1)).toString() + ".";
+					if (treeLevel > 0)
+						toolTipText += m_fields.get(treeLevel - 1) + " = " + item.get(m_fields.get(treeLevel - 1)).toString() + ".";
 
 					m_treeInfoTextArea.setText(toolTipText);
 
