@@ -1362,7 +1362,9 @@ public class Paramorama extends JFrame implements ActionListener,
 				m_rangeSliderPanel.add(Box.createRigidArea(new Dimension(
 						INDENT_DISTANCE, 0)), constraints);
 
+				// The new label takes the enabled state of its (already swapped) slider.
 				JLabel rangeLabel = new JLabel(label);
+				rangeLabel.setEnabled(m_rangeSliders[i].isEnabled());
 				constraints.gridx = 1;
 				constraints.gridy = i * 3 + 2;
 				constraints.gridwidth = 2;
@@ -1371,6 +1373,7 @@ public class Paramorama extends JFrame implements ActionListener,
 				constraints.weightx = 0.0;
 				constraints.weighty = 0.0;
 				m_rangeSliderPanel.add(rangeLabel, constraints);
+				m_rangeLabels[i] = rangeLabel;
 
 				// i*3+1: Add the slider component
 				constraints.gridx = 0;
