@@ -289,9 +289,15 @@ public class ParamoramaTest
       Display tree = Ui.treeDisplay(app);
       Display images = Ui.imageTreeDisplay(app);
       JTextArea info = Ui.all(app, JTextArea.class).get(0);
+      // Hovering the root draws the whole tree highlighted (once the start-up redraws are done).
+      Thread.sleep(500);
+      NodeItem square = Ui.item(tree, "tree.nodes", "shape", "square", "n", 2);
+      Ui.hover(tree, Ui.item(tree, "tree.nodes"), false);
+      assertTrue(Ui.eventually(() -> square.getStrokeColor() == ColorLib.rgb(255, 0, 0)));
       NodeItem circle = Ui.item(tree, "tree.nodes", "shape", "circle");
       Ui.hover(tree, circle, false);
       assertEquals("shape = circle.", info.getText());
+      assertFalse(square.isInGroup("tree.nodes.hover"));
       assertTrue(Ui.item(tree, "tree.nodes", "shape", "circle", "n", 2).isInGroup("tree.nodes.hover"));
       assertTrue(Ui.item(tree, "imagetree.nodes", "shape", "circle", "n", 2).isInGroup("imagetree.nodes.hover"));
       Ui.press(tree, circle, false);
@@ -390,6 +396,10 @@ public class ParamoramaTest
       assertFalse(selected(tree, "tree.nodes", "n", 2));
       assertTrue(Ui.item(tree, "tree.nodes", "n", 2, "shape", "circle").isInGroup("tree.nodes.level.seen"));
       assertSame(shapeSlider, rangeSlider(app, 1));
+      // In tag filter mode the rows stay disabled, their names too.
+      for (JLabel label : Ui.all(Ui.panel(app, " Filters "), JLabel.class))
+         if (label.getText().equals("shape"))
+            assertFalse(label.isEnabled());
    }
 
    private static boolean filteredOut(Display d, Object... path)
