@@ -84,11 +84,6 @@ public class ParamoramaTest
       return Ui.all(app, JImprovedRangeSlider.class).get(index);
    }
 
-   private static boolean selected(Display d, String group, Object... path)
-   {
-      return Ui.item(d, group, path).isInGroup(group + ".selected");
-   }
-
    @Test
    public void startShowsTheMainWindowWithDataControlsDisabled()
    {
@@ -226,9 +221,9 @@ public class ParamoramaTest
       NodeItem circle = Ui.item(tree, "tree.nodes", "shape", "circle");
       Ui.press(tree, circle, false);
 
-      assertTrue(selected(tree, "tree.nodes", "shape", "circle", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle", "n", 2));
       assertTrue(Ui.item(tree, "tree.nodes", "shape", "circle", "n", 2).isInGroup("tree.nodes.level.seen"));
-      assertFalse(selected(tree, "tree.nodes", "shape", "square"));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "square"));
       NodeItem leaf1 = Ui.item(images, "imagetree.nodes", "shape", "circle", "n", 1);
       NodeItem leaf2 = Ui.item(images, "imagetree.nodes", "shape", "circle", "n", 2);
       assertTrue(leaf1.isVisible() && leaf2.isVisible());
@@ -244,7 +239,7 @@ public class ParamoramaTest
       }));
 
       Ui.press(tree, circle, false);
-      assertFalse(selected(tree, "tree.nodes", "shape", "circle", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle", "n", 1));
       assertTrue(Ui.eventually(() -> !leaf1.isVisible()));
    }
 
@@ -257,14 +252,14 @@ public class ParamoramaTest
       String[] expected = { "circle", "square", "circle" };
       for (String shape : expected) {
          Ui.edt(() -> Ui.button(app, "v").doClick());
-         assertTrue(shape, selected(tree, "tree.nodes", "shape", shape));
+         assertTrue(shape, Ui.in(tree, "tree.nodes.selected", "shape", shape));
          assertEquals(3, tree.getVisualization().getGroup("tree.nodes.selected").getTupleCount());
       }
       Ui.edt(() -> Ui.button(app, "^").doClick());
-      assertTrue(selected(tree, "tree.nodes", "shape", "square"));
-      assertFalse(selected(tree, "tree.nodes", "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "square"));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
       Ui.edt(() -> Ui.button(app, "^").doClick());
-      assertTrue(selected(tree, "tree.nodes", "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
    }
 
    @Test
@@ -391,20 +386,15 @@ public class ParamoramaTest
 
       assertEquals("[n, shape]", list.getListData().toString());
       assertTrue(Ui.eventually(() -> labels(tree).equals("All n shape ")));
-      assertTrue(selected(tree, "tree.nodes", "n", 1, "shape", "circle"));
-      assertTrue(selected(tree, "tree.nodes", "n", 2, "shape", "circle"));
-      assertFalse(selected(tree, "tree.nodes", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "n", 1, "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "n", 2, "shape", "circle"));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "n", 2));
       assertTrue(Ui.item(tree, "tree.nodes", "n", 2, "shape", "circle").isInGroup("tree.nodes.level.seen"));
       assertSame(shapeSlider, rangeSlider(app, 1));
       // In tag filter mode the rows stay disabled, their names too.
       for (JLabel label : Ui.all(Ui.panel(app, " Filters "), JLabel.class))
          if (label.getText().equals("shape"))
             assertFalse(label.isEnabled());
-   }
-
-   private static boolean filteredOut(Display d, Object... path)
-   {
-      return Ui.item(d, "tree.nodes", path).isInGroup("tree.nodes.filtered_out");
    }
 
    @Test
@@ -418,13 +408,13 @@ public class ParamoramaTest
       JPanel filters = Ui.panel(app, " Filters ");
 
       Ui.edt(() -> Ui.button(filters, "Positive").doClick());
-      assertTrue(filteredOut(tree, "shape", "circle") && filteredOut(tree, "shape", "circle", "n", 1));
-      assertFalse(filteredOut(tree, "shape", "square", "n", 1));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle") && Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 1));
       Ui.edt(() -> Ui.button(filters, "Untagged").doClick());
-      assertTrue(filteredOut(tree, "shape", "square", "n", 1));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 1));
       Ui.edt(() -> Ui.button(filters, "Positive").doClick());
-      assertFalse(filteredOut(tree, "shape", "circle", "n", 1));
-      assertTrue(filteredOut(tree, "shape", "square"));
+      assertFalse(Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle", "n", 1));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square"));
    }
 
    @Test
@@ -436,16 +426,16 @@ public class ParamoramaTest
       Ui.edt(() -> Ui.button(filters, "Parameters").doClick());
       Ui.edt(() -> rangeSlider(app, 0).setRange(1, 1));
 
-      assertTrue(filteredOut(tree, "shape", "circle") && filteredOut(tree, "shape", "circle", "n", 2));
-      assertFalse(filteredOut(tree, "shape", "square") || filteredOut(tree, "shape", "square", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle") && Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle", "n", 2));
+      assertFalse(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square") || Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 2));
       String labels = "";
       for (JLabel label : Ui.all(filters, JLabel.class))
          labels += label.getText() + " ";
       assertTrue(labels, labels.contains("shape square square n 1 2"));
 
       Ui.edt(() -> rangeSlider(app, 1).setRange(1, 1));
-      assertTrue(filteredOut(tree, "shape", "square", "n", 1));
-      assertFalse(filteredOut(tree, "shape", "square", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 2));
    }
 
    @Test

@@ -32,11 +32,6 @@ public class TreeBrowserTest
       Ui.edt(() -> app.dispose());
    }
 
-   private boolean in(String group, Object... path)
-   {
-      return Ui.item(tree, group.substring(0, group.indexOf(".nodes")) + ".nodes", path).isInGroup(group);
-   }
-
    private void click(String button)
    {
       Ui.edt(() -> Ui.button(app, button).doClick());
@@ -53,16 +48,16 @@ public class TreeBrowserTest
    public void anAncestorJoinsASelectionOnlyWhenAllItsChildrenHave()
    {
       Ui.press(tree, Ui.item(tree, "tree.nodes", "shape", "circle", "n", 1), false);
-      assertFalse(in("tree.nodes.selected", "shape", "circle"));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
       Ui.press(tree, Ui.item(tree, "tree.nodes", "shape", "circle", "n", 2), false);
-      assertTrue(in("tree.nodes.selected", "shape", "circle"));
-      assertTrue(in("imagetree.nodes.selected", "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
+      assertTrue(Ui.in(tree, "imagetree.nodes.selected", "shape", "circle"));
       assertTrue(Ui.item(images, "imagetree.nodes", "shape", "circle").isVisible());
 
       Ui.press(tree, Ui.item(tree, "tree.nodes", "shape", "circle", "n", 1), false);
-      assertFalse(in("tree.nodes.selected", "shape", "circle"));
+      assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
       assertFalse(Ui.item(images, "imagetree.nodes", "shape", "circle").isVisible());
-      assertTrue(in("tree.nodes.selected", "shape", "circle", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle", "n", 2));
    }
 
    @Test
@@ -72,26 +67,26 @@ public class TreeBrowserTest
       Ui.press(images, Ui.item(images, "imagetree.nodes", "shape", "circle", "n", 1), false);
       click("Negative");
       Ui.press(images, Ui.item(images, "imagetree.nodes", "shape", "circle"), true);
-      assertTrue(in("tree.nodes.tag.neg", "shape", "circle", "n", 1));
-      assertFalse(in("tree.nodes.tag.pos", "shape", "circle", "n", 1));
-      assertFalse(in("imagetree.nodes.tag.pos", "shape", "circle", "n", 1));
+      assertTrue(Ui.in(tree, "tree.nodes.tag.neg", "shape", "circle", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.tag.pos", "shape", "circle", "n", 1));
+      assertFalse(Ui.in(tree, "imagetree.nodes.tag.pos", "shape", "circle", "n", 1));
 
       click("Positive");
       Ui.press(images, Ui.item(images, "imagetree.nodes", "shape", "circle", "n", 2), false);
-      assertTrue(in("imagetree.nodes.tag.pos", "shape", "circle", "n", 2));
-      assertFalse(in("tree.nodes.tag.neg", "shape", "circle", "n", 2));
-      assertFalse(in("tree.nodes.tag.neg", "shape", "circle") || in("tree.nodes.tag.pos", "shape", "circle"));
+      assertTrue(Ui.in(tree, "imagetree.nodes.tag.pos", "shape", "circle", "n", 2));
+      assertFalse(Ui.in(tree, "tree.nodes.tag.neg", "shape", "circle", "n", 2));
+      assertFalse(Ui.in(tree, "tree.nodes.tag.neg", "shape", "circle") || Ui.in(tree, "tree.nodes.tag.pos", "shape", "circle"));
    }
 
    @Test
    public void aNodeFailingTheParameterFilterKeepsItsSubtreeOut()
    {
       filterByParameters(1, 1, 0, 0);
-      assertTrue(in("tree.nodes.filtered_out", "shape", "circle", "n", 1));
-      assertTrue(in("imagetree.nodes.filtered_out", "shape", "circle", "n", 1));
-      assertFalse(in("tree.nodes.filtered_out", "shape", "square", "n", 1));
-      assertFalse(in("imagetree.nodes.filtered_out", "shape", "square", "n", 1));
-      assertTrue(in("tree.nodes.filtered_out", "shape", "square", "n", 2));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "circle", "n", 1));
+      assertTrue(Ui.in(tree, "imagetree.nodes.filtered_out", "shape", "circle", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 1));
+      assertFalse(Ui.in(tree, "imagetree.nodes.filtered_out", "shape", "square", "n", 1));
+      assertTrue(Ui.in(tree, "tree.nodes.filtered_out", "shape", "square", "n", 2));
    }
 
    @Test
@@ -101,8 +96,8 @@ public class TreeBrowserTest
       Ui.edt(() -> Ui.all(app, JSlider.class).get(1).setValue(1));
       for (int i = 0;i < 2;i++) {
          click("v");
-         assertTrue(in("tree.nodes.selected", "shape", "square"));
-         assertFalse(in("tree.nodes.selected", "shape", "circle"));
+         assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "square"));
+         assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
       }
    }
 
@@ -119,11 +114,11 @@ public class TreeBrowserTest
       Ui.edt(() -> list.setSelectedIndex(0));
       Ui.edt(() -> Ui.button(Ui.panel(app, " Parameters "), "v").doClick());
       assertTrue(Ui.eventually(() -> list.getListData().toString().equals("[n, shape]")));
-      assertTrue(in("tree.nodes.level.seen", "n", 1, "shape", "circle"));
-      assertTrue(in("tree.nodes.level.seen", "n", 1));
-      assertFalse(in("tree.nodes.level.seen", "n", 2, "shape", "circle"));
-      assertTrue(in("tree.nodes.tag.neg", "n", 2, "shape", "square"));
-      assertTrue(in("imagetree.nodes.tag.neg", "n", 2, "shape", "square"));
-      assertFalse(in("tree.nodes.tag.neg", "n", 2) || in("tree.nodes.tag.pos", "n", 1, "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.level.seen", "n", 1, "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.level.seen", "n", 1));
+      assertFalse(Ui.in(tree, "tree.nodes.level.seen", "n", 2, "shape", "circle"));
+      assertTrue(Ui.in(tree, "tree.nodes.tag.neg", "n", 2, "shape", "square"));
+      assertTrue(Ui.in(tree, "imagetree.nodes.tag.neg", "n", 2, "shape", "square"));
+      assertFalse(Ui.in(tree, "tree.nodes.tag.neg", "n", 2) || Ui.in(tree, "tree.nodes.tag.pos", "n", 1, "shape", "circle"));
    }
 }

@@ -245,6 +245,12 @@ public class Ui
       throw new AssertionError("no item");
    }
 
+   /** Whether the item on the path is in the group, as "tree.nodes.selected". */
+   public static boolean in(Display display, String group, Object... path)
+   {
+      return item(display, group.substring(0, group.indexOf(".nodes")) + ".nodes", path).isInGroup(group);
+   }
+
    /** The item's center, or a point just inside its top left corner. */
    public static Point point(VisualItem item, boolean corner)
    {
