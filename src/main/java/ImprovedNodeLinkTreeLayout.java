@@ -103,12 +103,12 @@ private void firstWalk(NodeItem node, int depth)
 {
    if (m_orientation == Constants.ORIENT_TOP_BOTTOM) {
       double yPos = m_insets.top +
-         depth * (((m_bounds.getHeight() - m_insets.top - m_insets.bottom) / (m_maxDepth - 1.0)));
+         depth * (((m_bounds.getHeight() - m_insets.top - m_insets.bottom) / Math.max(m_maxDepth - 1.0, 1.0)));
    
       node.setY(yPos);
    } else {
       double xPos = m_insets.left +
-         depth * (((m_bounds.getWidth() - m_insets.left - m_insets.right) / (m_maxDepth - 1.0)));
+         depth * (((m_bounds.getWidth() - m_insets.left - m_insets.right) / Math.max(m_maxDepth - 1.0, 1.0)));
    
       node.setX(xPos);
    }
@@ -124,17 +124,18 @@ private void firstWalk(NodeItem node, int depth)
 
 private void secondWalk(NodeItem node, ArrayList<NodeItem> leavesFound)
 {
-   if (node.getChildCount() == 0) {
+   // A node whose children are all hidden is placed as a leaf.
+   if (getFirstVisibleChild(node) == null) {
       if (m_orientation == Constants.ORIENT_TOP_BOTTOM) {
          // leavesFound.size() is this leaf's index. For example, 5 leaves over 400 pixels put the
          // third leaf (index 2) 200 past the inset.
          double xPos = m_insets.left +
-            leavesFound.size() * ((m_bounds.getWidth() - m_insets.left - m_insets.right)/(m_numLeaves - 1.0));
+            leavesFound.size() * ((m_bounds.getWidth() - m_insets.left - m_insets.right)/Math.max(m_numLeaves - 1.0, 1.0));
 
          node.setX(xPos);
       } else {
          double yPos = m_insets.top +
-            leavesFound.size() * ((m_bounds.getHeight() - m_insets.top - m_insets.bottom)/(m_numLeaves - 1.0));
+            leavesFound.size() * ((m_bounds.getHeight() - m_insets.top - m_insets.bottom)/Math.max(m_numLeaves - 1.0, 1.0));
       
          node.setY(yPos);
       }
@@ -163,13 +164,13 @@ private void secondWalk(NodeItem node, ArrayList<NodeItem> leavesFound)
    }
 }
 
-// invisible leaves are not counted
+// invisible leaves are not counted, and a visible node whose children are all hidden counts as one
 private int getVisibleLeafCount(Tree tree, NodeItem node)
 {
    int leafCount = 0;
 
    // An invisible leaf has no children, so the loop adds nothing and it counts as 0.
-   if (tree.getChildCount(node.getRow()) != 0 || !node.isVisible()) {
+   if (getFirstVisibleChild(node) != null || !node.isVisible()) {
       for (int i = 0;i < tree.getChildCount(node.getRow());i++) {
          NodeItem child = (NodeItem)tree.getChild(node, i);
          leafCount += getVisibleLeafCount(tree, child);

@@ -117,7 +117,7 @@ public class OrderedNestedTreeLayout extends TreeLayout
 
     /**
      * A selected node shallower than cutoffLevel is passed through to its children, so only nodes
-     * at depth >= cutoffLevel are collected.
+     * at depth >= cutoffLevel, or with no visible children, are collected.
      */
     private void getSelectedVisibleSubtreesBelowCutoff(Tree tree, NodeItem node, ArrayList<NodeItem> subtrees, int cutoffLevel)
     {
@@ -132,7 +132,7 @@ public class OrderedNestedTreeLayout extends TreeLayout
     	}
     	
     	int nodeDepth = tree.getDepth(node.getRow());
-        if (nodeDepth < cutoffLevel)
+        if (nodeDepth < cutoffLevel && getVisibleChildCount(node) > 0)
         {
         	for (int i = 0; i < node.getChildCount(); ++i)
         	{
@@ -161,13 +161,13 @@ public class OrderedNestedTreeLayout extends TreeLayout
     }
 
     /**
-     * An invisible leaf counts 0 and hidden children are skipped, so a node whose children are all
-     * hidden counts 0.
+     * An invisible leaf counts 0 and hidden children are skipped, while a visible node whose
+     * children are all hidden counts as one leaf.
      */
     private static int getVisibleLeafCount(Tree tree, NodeItem node)
     {
     	int leafCount = 0;
-    	if (tree.getChildCount(node.getRow()) == 0 && node.isVisible())
+    	if (getVisibleChildCount(node) == 0 && node.isVisible())
     	{
     		++leafCount;
     		return leafCount;
@@ -184,7 +184,7 @@ public class OrderedNestedTreeLayout extends TreeLayout
     	return leafCount;		
     }
     
-    private int getVisibleChildCount(NodeItem node)
+    private static int getVisibleChildCount(NodeItem node)
     {
     	int result = 0;
     	for (int i = 0; i < node.getChildCount(); ++i)

@@ -69,6 +69,29 @@ public class LayoutTest
       assertEquals(0, a.getX(), 0.0);
       assertEquals(300, b1.getX(), 0.0);
       assertEquals(150, root.getX(), 0.0);
+
+      // A node whose children are all hidden takes a leaf's place; a single leaf sits at the inset.
+      a1.setVisible(false);
+      layout.run(0);
+      assertEquals(0, a.getX(), 0.0);
+      assertEquals(150, root.getX(), 0.0);
+      a.setVisible(false);
+      layout.run(0);
+      assertEquals(0, b1.getX(), 0.0);
+      assertEquals(0, root.getX(), 0.0);
+
+      // A tree of the root alone has a single level.
+      Tree single = new Tree();
+      single.addRoot();
+      m_vis.add("single", single);
+      ImprovedNodeLinkTreeLayout singleLayout = new ImprovedNodeLinkTreeLayout("single");
+      singleLayout.setLayoutBounds(new Rectangle2D.Double(0, 0, 300, 200));
+      singleLayout.setMargin(0, 0, 0, 0);
+      m_vis.putAction("single", singleLayout);
+      singleLayout.run(0);
+      NodeItem singleRoot = (NodeItem)m_vis.getVisualItem("single.nodes", single.getRoot());
+      assertEquals(0, singleRoot.getX(), 0.0);
+      assertEquals(0, singleRoot.getY(), 0.0);
    }
 
    @Test
@@ -99,5 +122,13 @@ public class LayoutTest
       layout.run(0);
       assertBounds(10, 10, 80, 80, a);
       assertBounds(15, 15, 70, 70, a2);
+
+      // A selected node whose children are all hidden is one tile, above the cutoff or below it.
+      a2.setVisible(false);
+      layout.run(0);
+      assertBounds(10, 10, 80, 80, a);
+      layout.setLevelCutoff(2);
+      layout.run(0);
+      assertBounds(10, 10, 80, 80, a);
    }
 }
