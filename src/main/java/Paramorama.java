@@ -1434,31 +1434,31 @@ public class Paramorama extends JFrame implements ActionListener,
 		// If the user chooses a file, then load it and display it
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			try {
-				// Load the new file into a table
-				m_table = (new DelimitedTextTableReader("\t"))
+				// Load the new file into a table, which replaces the current one once it is read
+				Table table = (new DelimitedTextTableReader("\t"))
 						.readTable(chooser.getSelectedFile());
 				// Image paths in the table are made relative to the folder the file was chosen
 				// from. This must happen before replaceArrayColumns and before the tree view is
 				// built from the table.
 				String tablePath = chooser.getCurrentDirectory()
 						.getAbsolutePath() + File.separator;
-				DataUtils.prependPathToImageFields(m_table, tablePath);
-				DataUtils.replaceArrayColumns(m_table);
+				DataUtils.prependPathToImageFields(table, tablePath);
+				DataUtils.replaceArrayColumns(table);
+				m_table = table;
 
 				// Update the window title
 				this.setTitle(chooser.getSelectedFile().getName()
 						+ " - Paramorama");
 			} catch (Exception exc) {
-				// The table is reset to null after any failure so the caller can tell that reading
-				// failed from a file merely being chosen. The window title is left unchanged in
-				// this case.
-				m_table = null;
+				// After any failure the current table, tree view and window title are kept, and
+				// the caller is told that nothing new was read.
 				exc.printStackTrace();
+				return false;
 			}
 		} else
 			return false;
 
-		// Report that a file was chosen
+		// Report that a new table was read
 		return true;
 	}
 
@@ -1494,9 +1494,8 @@ public class Paramorama extends JFrame implements ActionListener,
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == m_loadDataFileMenuItem) {
-			// loadData returns true whenever a file was chosen, even if reading it failed. A
-			// failed read leaves m_table null, so both conditions are needed before anything is
-			// built.
+			// loadData returns true only when a new table was read; a cancelled or failed read
+			// keeps the current table and view.
 			if (loadData() && m_table != null) {
 				m_variableFields = DataUtils.getNonImageVariableFieldNames(m_table);
 				updateWidgetsPanel();
