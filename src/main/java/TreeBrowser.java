@@ -582,10 +582,10 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 				if (item.isVisible()) {
 
-					if (item.getBounds().getWidth() < min)
+					if (item.getBounds().getWidth() - (2 * border) < min)
 						min = (int)item.getBounds().getWidth() - (2 * border); 
 
-					if (item.getBounds().getHeight() < min)
+					if (item.getBounds().getHeight() - (2 * border) < min)
 						min = (int)item.getBounds().getHeight() - (2 * border);
 				}
 			}
@@ -613,11 +613,14 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 	public void setReferenceImage(File file) {
 		
-		// On an I/O error the trace is printed, and both the panel and m_referenceImage keep their
-		// previous state.
+		// On an I/O error or an unreadable image the trace is printed, and both the panel and
+		// m_referenceImage keep their previous state.
 		try {
 
-			m_referenceImage = ImageIO.read(file);
+			Image image = ImageIO.read(file);
+			if (image == null)
+				throw new IOException("Not a readable image: " + file);
+			m_referenceImage = image;
 	        JLabel iconLabel = new JLabel();
 	        iconLabel.setIcon(new ImageIcon(m_referenceImage));
 
@@ -772,6 +775,8 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 		NodeItem nextSubtree = null;
 		nextSubtree = nextUnselectedSubtree;
+		if (nextSubtree == null)
+			return;
 
 		// Selects next subtree on the tree
 		addSubtreeToGroup((NodeItem)nextSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
@@ -796,6 +801,8 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 		NodeItem prevSubtree = null;
 		prevSubtree = prevUnselectedSubtree;
+		if (prevSubtree == null)
+			return;
 
 		// Selects prev subtree on the tree
 		addSubtreeToGroup((NodeItem)prevSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
