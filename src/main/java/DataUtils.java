@@ -65,14 +65,15 @@ public static void replaceArrayColumns(Table t)
          Column c = t.removeColumn(name);
          
          // A column "p" whose widest array has 3 entries becomes "p_0", "p_1" and "p_2", filled
-         // from the removed column's values.
+         // from the removed column's values. A shorter array leaves the rest at the default.
          for (int i = 0;i < size;i++) {
             String newName = name + "_" + Integer.toString(i);
             t.addColumn(newName, int.class);
             
             for (int row = 0;row < c.getRowCount();row++) {
                int[] v = (int[])c.get(row);
-               t.setInt(row, newName, v[i]);
+               if (i < v.length)
+                  t.setInt(row, newName, v[i]);
             }
          }
       } else if (schema.getColumnType(col) == float[].class) {
@@ -95,7 +96,8 @@ public static void replaceArrayColumns(Table t)
             
             for (int row = 0;row < c.getRowCount();row++) {
                float[] v = (float[])c.get(row);
-               t.setDouble(row, newName, v[i]);
+               if (i < v.length)
+                  t.setDouble(row, newName, v[i]);
             }
          }
       }

@@ -102,7 +102,8 @@ public class DataUtilsTest
    {
       Table t = table(new String[] { "p", "q", "s" }, new Class[] { int[].class, float[].class, String.class },
          new Object[] { new int[] { 1, 2 }, new float[] { 0.5f }, "a" },
-         new Object[] { new int[] { 3, 4 }, new float[] { 1.5f }, "b" });
+         new Object[] { new int[] { 3, 4 }, new float[] { 1.5f }, "b" },
+         new Object[] { new int[] { 5 }, new float[] {}, "c" });
       DataUtils.replaceArrayColumns(t);
 
       assertNull(t.getColumn("p"));
@@ -112,5 +113,9 @@ public class DataUtilsTest
       assertEquals(double.class, t.getColumnType("q_0"));
       assertEquals(1.5, t.getDouble(1, "q_0"), 0.0);
       assertEquals(4, t.getColumnCount());
+      // Entries missing from a shorter array keep the new column's default.
+      assertEquals(5, t.getInt(2, "p_0"));
+      assertEquals(t.getColumn("p_1").getDefaultValue(), t.get(2, "p_1"));
+      assertEquals(t.getColumn("q_0").getDefaultValue(), t.get(2, "q_0"));
    }
 }
