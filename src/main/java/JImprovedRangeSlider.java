@@ -207,10 +207,10 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 				// Draw left arrow
 				g2.setColor(arrowColor);
-				paintArrow(g2, min + 6.0, (height - 8) / 2.0, 4, 8, true);
+				paintArrow(g2, min + 6.0, (height - 8) / 2.0, 4, 8, false);
 
 				// Draw right arrow
-				paintArrow(g2, max - 16 + 6.0, (height - 8) / 2.0, 4, 8, false);
+				paintArrow(g2, max - 16 + 6.0, (height - 8) / 2.0, 4, 8, true);
 			}
 		}
 	}
