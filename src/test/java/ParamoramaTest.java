@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +135,14 @@ public class ParamoramaTest
       assertEquals("Paramorama", app.getTitle());
       assertFalse(Ui.button(app, "Clear all selections").isEnabled());
       assertTrue(Ui.edt(() -> app.isShowing() && Ui.menuItem(app, "File", "Open data file").isEnabled()));
+
+      // After a file is open, a failed read keeps its table, tree view and title.
+      Ui.choose(Ui.menuItem(app, "File", "Open data file"), Ui.writeData());
+      Ui.choose(Ui.menuItem(app, "File", "Open data file"), new File(Ui.s_dataDir, "missing.tsv"));
+      assertEquals("data.tsv - Paramorama", app.getTitle());
+      Ui.edt(() -> Ui.button(Ui.panel(app, " Filters "), "Parameters").doClick());
+      Ui.edt(() -> rangeSlider(app, 0).setRange(1, 1));
+      assertTrue(Ui.in(Ui.treeDisplay(app), "tree.nodes.filtered_out", "shape", "circle"));
    }
 
    @Test
@@ -260,6 +269,13 @@ public class ParamoramaTest
       assertFalse(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
       Ui.edt(() -> Ui.button(app, "^").doClick());
       assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
+
+      // With every node of the level filtered out there is nothing to select.
+      for (String box : new String[] { "Positive", "Negative", "Untagged" })
+         Ui.edt(() -> Ui.button(Ui.panel(app, " Filters "), box).doClick());
+      Ui.edt(() -> Ui.button(app, "v").doClick());
+      Ui.edt(() -> Ui.button(app, "^").doClick());
+      assertTrue(Ui.in(tree, "tree.nodes.selected", "shape", "circle"));
    }
 
    @Test
@@ -312,6 +328,13 @@ public class ParamoramaTest
       assertTrue(Ui.centerIs(Ui.referencePaneImage(app), new Color(140, 40, 140)));
       Ui.mouse(images, MouseEvent.MOUSE_MOVED, new Point(1, 1));
       assertTrue(Ui.centerIs(Ui.referencePaneImage(app), Ui.REFERENCE));
+
+      // A file that is not an image leaves the open reference image in use.
+      File notAnImage = new File(Ui.s_dataDir, "text.jpg");
+      Files.write(notAnImage.toPath(), "text".getBytes());
+      Ui.choose(Ui.menuItem(app, "File", "Open reference image"), notAnImage);
+      Ui.hover(images, leaf, false);
+      assertTrue(Ui.centerIs(Ui.referencePaneImage(app), new Color(140, 40, 140)));
    }
 
    @Test
