@@ -300,6 +300,14 @@ public static Iterator<Node> getAncestors(Tree tree, Node node)
    return ancestors.iterator();
 }
 
+/**
+ * A value as expression text: a text value as a quoted literal, any other as it prints.
+ */
+public static String toLiteral(Object value)
+{
+   return value instanceof String ? "'" + value + "'" : String.valueOf(value);
+}
+
 //
 // STATIC PRIVATE METHODS
 //
@@ -332,10 +340,9 @@ private static void buildTree(Tree tree, Node node, Table table,
          Node child = tree.addChild(node);
          child.set(fieldName, uniqueValues[i]);
 
-         // add a predicate for this condition (a text value as a quoted literal)
-         Object value = uniqueValues[i] instanceof String ? "'" + uniqueValues[i] + "'" : uniqueValues[i];
+         // add a predicate for this condition
          Predicate newPredicate = new AndPredicate(predicate,
-            (Predicate)ExpressionParser.parse("[" + fieldName + "] == " + value));
+            (Predicate)ExpressionParser.parse("[" + fieldName + "] == " + toLiteral(uniqueValues[i])));
          
          buildTree(tree, child, table, poppedFieldNames, newPredicate);
       }

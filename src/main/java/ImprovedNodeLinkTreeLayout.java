@@ -124,8 +124,10 @@ private void firstWalk(NodeItem node, int depth)
 
 private void secondWalk(NodeItem node, ArrayList<NodeItem> leavesFound)
 {
+   NodeItem firstChild = getFirstVisibleChild(node);
+
    // A node whose children are all hidden is placed as a leaf.
-   if (getFirstVisibleChild(node) == null) {
+   if (firstChild == null) {
       if (m_orientation == Constants.ORIENT_TOP_BOTTOM) {
          // leavesFound.size() is this leaf's index. For example, 5 leaves over 400 pixels put the
          // third leaf (index 2) 200 past the inset.
@@ -151,7 +153,6 @@ private void secondWalk(NodeItem node, ArrayList<NodeItem> leavesFound)
             secondWalk(child, leavesFound);
       }
 
-      NodeItem firstChild = getFirstVisibleChild(node);
       NodeItem lastChild  = getLastVisibleChild(node);
 
       if (m_orientation == Constants.ORIENT_TOP_BOTTOM) {

@@ -1496,7 +1496,7 @@ public class Paramorama extends JFrame implements ActionListener,
 		if (event.getSource() == m_loadDataFileMenuItem) {
 			// loadData returns true only when a new table was read; a cancelled or failed read
 			// keeps the current table and view.
-			if (loadData() && m_table != null) {
+			if (loadData()) {
 				m_variableFields = DataUtils.getNonImageVariableFieldNames(m_table);
 				updateWidgetsPanel();
 

@@ -688,11 +688,10 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 		// The bound values are turned back into expression text, a text value as a quoted literal,
 		// and the range test includes both ends.
-		String quote = domain[lowIdx] instanceof String ? "'" : "";
 		m_fieldPredicates.put(dataField
 				, new RangePredicate(ExpressionParser.parse("[" + dataField + "]")
-				, ExpressionParser.parse(quote + domain[lowIdx] + quote)
-				, ExpressionParser.parse(quote + domain[highIdx] + quote)));		
+				, ExpressionParser.parse(DataUtils.toLiteral(domain[lowIdx]))
+				, ExpressionParser.parse(DataUtils.toLiteral(domain[highIdx]))));		
 
 		applyFiltering();
 	}
