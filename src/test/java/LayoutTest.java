@@ -49,15 +49,22 @@ public class LayoutTest
       assertEquals(new Rectangle2D.Double(x, y, w, h), item.getBounds());
    }
 
-   @Test
-   public void nodeLinkLayoutSpacesLevelsEvenlyAndCentresParentsOnVisibleChildren()
+   /** A top-to-bottom node-link layout of the group over 300 x 200 with no margin, run once. */
+   private ImprovedNodeLinkTreeLayout nodeLinkLayout(String group)
    {
-      ImprovedNodeLinkTreeLayout layout = new ImprovedNodeLinkTreeLayout("tree");
+      ImprovedNodeLinkTreeLayout layout = new ImprovedNodeLinkTreeLayout(group);
       layout.setOrientation(Constants.ORIENT_TOP_BOTTOM);
       layout.setLayoutBounds(new Rectangle2D.Double(0, 0, 300, 200));
       layout.setMargin(0, 0, 0, 0);
-      m_vis.putAction("layout", layout);
+      m_vis.putAction(group, layout);
       layout.run(0);
+      return layout;
+   }
+
+   @Test
+   public void nodeLinkLayoutSpacesLevelsEvenlyAndCentresParentsOnVisibleChildren()
+   {
+      ImprovedNodeLinkTreeLayout layout = nodeLinkLayout("tree");
       assertEquals(100, a.getY(), 0.0);
       assertEquals(200, b1.getY(), 0.0);
       assertEquals(150, a2.getX(), 0.0);
@@ -84,11 +91,7 @@ public class LayoutTest
       Tree single = new Tree();
       single.addRoot();
       m_vis.add("single", single);
-      ImprovedNodeLinkTreeLayout singleLayout = new ImprovedNodeLinkTreeLayout("single");
-      singleLayout.setLayoutBounds(new Rectangle2D.Double(0, 0, 300, 200));
-      singleLayout.setMargin(0, 0, 0, 0);
-      m_vis.putAction("single", singleLayout);
-      singleLayout.run(0);
+      nodeLinkLayout("single");
       NodeItem singleRoot = (NodeItem)m_vis.getVisualItem("single.nodes", single.getRoot());
       assertEquals(0, singleRoot.getX(), 0.0);
       assertEquals(0, singleRoot.getY(), 0.0);
