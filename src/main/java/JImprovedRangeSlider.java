@@ -62,21 +62,21 @@ public class JImprovedRangeSlider extends JRangeSlider
 		int height = (int)bounds.getHeight() - 1;
 		int min = toScreen(getLowValue());
 		int max = toScreen(getHighValue());
-		// With no range to show, the thumbs sit 16 pixels in from each end, swapped when the
+		// With no range to show, the thumbs sit ARROW_SZ pixels in from each end, swapped when the
 		// direction is reversed.
 		if (empty)
 		{
-			if (direction == 0)
+			if (direction == LEFTRIGHT_TOPBOTTOM)
 			{
-				min = 16;
-				// Orientation 0 lays the thumbs along the y axis, so the track length is the
+				min = ARROW_SZ;
+				// A VERTICAL slider lays the thumbs along the y axis, so the track length is the
 				// height.
-				max = orientation == 0 ? height - 16 : width - 16;
+				max = orientation == VERTICAL ? height - ARROW_SZ : width - ARROW_SZ;
 			}
 			else
 			{
-				min = orientation == 0 ? height - 16 : width - 16;
-				max = 16;
+				min = orientation == VERTICAL ? height - ARROW_SZ : width - ARROW_SZ;
+				max = ARROW_SZ;
 			}
 		}
 
@@ -92,16 +92,16 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 		g2.setStroke(new BasicStroke(1.0f));
 
-		if (orientation == 0)
+		if (orientation == VERTICAL)
 		{
-			if (direction == 0)
+			if (direction == LEFTRIGHT_TOPBOTTOM)
 			{
 				// Draw the left box.
 				g2.setColor(getForeground());
 				// Each end box is 15 pixels deep and stops one pixel before min; for example, min
 				// 100 fills rows 84 to 98.
-				g2.fillRect(0, min - 16, width, 15);
-				paint3DRectLighting(g2, 0, min - 16, width, 15);
+				g2.fillRect(0, min - ARROW_SZ, width, ARROW_SZ - 1);
+				paint3DRectLighting(g2, 0, min - ARROW_SZ, width, ARROW_SZ - 1);
 
 				// Draw the range rect
 				if (thumbColor != null)
@@ -113,17 +113,17 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 				// Draw the right box.
 				g2.setColor(getForeground());
-				g2.fillRect(0, max, width, 15);
-				paint3DRectLighting(g2, 0, max, width, 15);
+				g2.fillRect(0, max, width, ARROW_SZ - 1);
+				paint3DRectLighting(g2, 0, max, width, ARROW_SZ - 1);
 
 				// Draw left arrow
 				g2.setColor(arrowColor);
-				// (width - 8) / 2 centers the 8 pixel arrow across the track, and +6 puts its 4
-				// pixel depth near the middle of the 15 pixel box.
-				paintArrow(g2, (width - 8) / 2.0, min - 16 + 6.0, 8, 4, true);
+				// (width - ARROW_WIDTH) / 2 centers the arrow across the track, and +6 puts its
+				// ARROW_HEIGHT depth near the middle of the 15 pixel box.
+				paintArrow(g2, (width - ARROW_WIDTH) / 2.0, min - ARROW_SZ + 6.0, ARROW_WIDTH, ARROW_HEIGHT, true);
 
 				// Draw right arrow
-				paintArrow(g2, (width - 8) / 2.0, max + 6.0, 8, 4, false);
+				paintArrow(g2, (width - ARROW_WIDTH) / 2.0, max + 6.0, ARROW_WIDTH, ARROW_HEIGHT, false);
 			}
 			else
 			{
@@ -132,8 +132,8 @@ public class JImprovedRangeSlider extends JRangeSlider
 				g2.setColor(getForeground());
 				// In the reversed direction min lies further along the axis than max, so boxes,
 				// range and arrows are mirrored.
-				g2.fillRect(0, min, width, 15);
-				paint3DRectLighting(g2, 0, min, width, 15);
+				g2.fillRect(0, min, width, ARROW_SZ - 1);
+				paint3DRectLighting(g2, 0, min, width, ARROW_SZ - 1);
 
 				// Draw the range rect
 				if (thumbColor != null)
@@ -145,25 +145,25 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 				// Draw the right box.
 				g2.setColor(getForeground());
-				g2.fillRect(0, max - 16, width, 15);
-				paint3DRectLighting(g2, 0, max - 16, width, 15);
+				g2.fillRect(0, max - ARROW_SZ, width, ARROW_SZ - 1);
+				paint3DRectLighting(g2, 0, max - ARROW_SZ, width, ARROW_SZ - 1);
 
 				// Draw left arrow
 				g2.setColor(arrowColor);
-				paintArrow(g2, (width - 8) / 2.0, min + 6.0, 8, 4, false);
+				paintArrow(g2, (width - ARROW_WIDTH) / 2.0, min + 6.0, ARROW_WIDTH, ARROW_HEIGHT, false);
 
 				// Draw right arrow
-				paintArrow(g2, (width - 8) / 2.0, max - 16 + 6.0, 8, 4, true);
+				paintArrow(g2, (width - ARROW_WIDTH) / 2.0, max - ARROW_SZ + 6.0, ARROW_WIDTH, ARROW_HEIGHT, true);
 			}
 		}
 		else
 		{
-			if (direction == 0)
+			if (direction == LEFTRIGHT_TOPBOTTOM)
 			{
 				// Draw the left box.
 				g2.setColor(getForeground());
-				g2.fillRect(min - 16, 0, 15, height);
-				paint3DRectLighting(g2, min - 16, 0, 15, height);
+				g2.fillRect(min - ARROW_SZ, 0, ARROW_SZ - 1, height);
+				paint3DRectLighting(g2, min - ARROW_SZ, 0, ARROW_SZ - 1, height);
 
 				// Draw the range rect
 				if (thumbColor != null)
@@ -175,22 +175,22 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 				// Draw the right box.
 				g2.setColor(getForeground());
-				g2.fillRect(max, 0, 15, height);
-				paint3DRectLighting(g2, max, 0, 15, height);
+				g2.fillRect(max, 0, ARROW_SZ - 1, height);
+				paint3DRectLighting(g2, max, 0, ARROW_SZ - 1, height);
 
 				// Draw left arrow
 				g2.setColor(arrowColor);
-				paintArrow(g2, min - 16 + 6.0, (height - 8) / 2.0, 4, 8, true);
+				paintArrow(g2, min - ARROW_SZ + 6.0, (height - ARROW_WIDTH) / 2.0, ARROW_HEIGHT, ARROW_WIDTH, true);
 
 				// Draw right arrow
-				paintArrow(g2, max + 6.0, (height - 8) / 2.0, 4, 8, false);
+				paintArrow(g2, max + 6.0, (height - ARROW_WIDTH) / 2.0, ARROW_HEIGHT, ARROW_WIDTH, false);
 			}
 			else
 			{
 				// Draw the left box.
 				g2.setColor(getForeground());
-				g2.fillRect(min, 0, 15, height);
-				paint3DRectLighting(g2, min, 0, 15, height);
+				g2.fillRect(min, 0, ARROW_SZ - 1, height);
+				paint3DRectLighting(g2, min, 0, ARROW_SZ - 1, height);
 
 				// Draw the range rect
 				if (thumbColor != null)
@@ -202,15 +202,15 @@ public class JImprovedRangeSlider extends JRangeSlider
 
 				// Draw the right box.
 				g2.setColor(getForeground());
-				g2.fillRect(max - 16, 0, 15, height);
-				paint3DRectLighting(g2, max - 16, 0, 15, height);
+				g2.fillRect(max - ARROW_SZ, 0, ARROW_SZ - 1, height);
+				paint3DRectLighting(g2, max - ARROW_SZ, 0, ARROW_SZ - 1, height);
 
 				// Draw left arrow
 				g2.setColor(arrowColor);
-				paintArrow(g2, min + 6.0, (height - 8) / 2.0, 4, 8, false);
+				paintArrow(g2, min + 6.0, (height - ARROW_WIDTH) / 2.0, ARROW_HEIGHT, ARROW_WIDTH, false);
 
 				// Draw right arrow
-				paintArrow(g2, max - 16 + 6.0, (height - 8) / 2.0, 4, 8, true);
+				paintArrow(g2, max - ARROW_SZ + 6.0, (height - ARROW_WIDTH) / 2.0, ARROW_HEIGHT, ARROW_WIDTH, true);
 			}
 		}
 	}
