@@ -231,7 +231,7 @@ public static Iterator<Node> getChildren(Tree tree, Node node)
    ArrayList<Node> children = new ArrayList<Node>();
    
    for (int i = 0;i < node.getChildCount();i++)
-      children.add((Node)node.getChild(i));
+      children.add(node.getChild(i));
    
    return children.iterator();
 }
@@ -262,7 +262,7 @@ public static int getLeafCount(Tree tree, Node node)
       return ++leafCount;
    
    for (int i = 0;i < tree.getChildCount(node.getRow());i++) {
-      Node child = (Node)tree.getChild(node, i);
+      Node child = tree.getChild(node, i);
       leafCount += getLeafCount(tree, child);
    }
    
@@ -373,7 +373,7 @@ private static int getMaximumDepth(Tree tree, Node node)
    int depth = tree.getDepth(node.getRow());
    
    for (int i = 0;i < tree.getChildCount(node.getRow());i++) {
-      Node child = (Node)tree.getChild(node, i);
+      Node child = tree.getChild(node, i);
       int childDepth = getMaximumDepth(tree, child);
       
       if (childDepth > depth) depth = childDepth;
@@ -388,7 +388,7 @@ private static ArrayList<Node> getLevelArrayList(Tree tree, Node node, int level
    
    if (tree.getDepth(node.getRow()) < level) {
       for (int i = 0;i < tree.getChildCount(node.getRow());i++) {
-         Node child = (Node)tree.getChild(node, i);
+         Node child = tree.getChild(node, i);
  
          levelNodes.addAll(getLevelArrayList(tree, child, level));
       }
@@ -412,7 +412,7 @@ private static ArrayList<Node> getLeavesArrayList(Tree tree, Node node)
    }
    
    for (int i = 0; i < tree.getChildCount(node.getRow());i++) {
-      Node child = (Node)tree.getChild(node, i);
+      Node child = tree.getChild(node, i);
       leaves.addAll(getLeavesArrayList(tree, child));
    }
    
@@ -424,7 +424,7 @@ private static ArrayList<Node> getDescendantArrayList(Tree tree, Node node)
    ArrayList<Node> descendants = new ArrayList<Node>();
 
    for (int i = 0;i < tree.getChildCount(node.getRow());i++) {
-      Node child = (Node)tree.getChild(node, i);
+      Node child = tree.getChild(node, i);
       descendants.add(child);
       descendants.addAll(getDescendantArrayList(tree, child));
    }

@@ -778,14 +778,14 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 			return;
 
 		// Selects next subtree on the tree
-		addSubtreeToGroup((NodeItem)nextSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
+		addSubtreeToGroup(nextSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
 		// Selection above was made exclusive by clearing other selections first. Seen only ever
 		// grows.
-		addSubtreeToGroup((NodeItem)nextSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SEEN, false);
+		addSubtreeToGroup(nextSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SEEN, false);
 
 		// Also select subtree from image tree
 		NodeItem imageTreeItem = (NodeItem) m_visualization.getVisualItem(GROUP_IMAGETREE_NODES, nextSubtree.getSourceTuple());
-		addSubtreeToGroup((NodeItem)imageTreeItem, GROUP_IMAGETREE_NODES, GROUP_IMAGETREE_NODES_SELECTED, true);
+		addSubtreeToGroup(imageTreeItem, GROUP_IMAGETREE_NODES, GROUP_IMAGETREE_NODES_SELECTED, true);
 
 		applyFiltering();
 	}
@@ -804,12 +804,12 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 			return;
 
 		// Selects prev subtree on the tree
-		addSubtreeToGroup((NodeItem)prevSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
-		addSubtreeToGroup((NodeItem)prevSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SEEN, false);
+		addSubtreeToGroup(prevSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED, true);
+		addSubtreeToGroup(prevSubtree, GROUP_TREE_NODES, GROUP_TREE_NODES_SEEN, false);
 
 		// Also select subtree from image tree
 		NodeItem imageTreeItem = (NodeItem) m_visualization.getVisualItem(GROUP_IMAGETREE_NODES, prevSubtree.getSourceTuple());
-		addSubtreeToGroup((NodeItem)imageTreeItem, GROUP_IMAGETREE_NODES, GROUP_IMAGETREE_NODES_SELECTED, true);
+		addSubtreeToGroup(imageTreeItem, GROUP_IMAGETREE_NODES, GROUP_IMAGETREE_NODES_SELECTED, true);
 
 		applyFiltering();
 	}
@@ -908,7 +908,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 			// its depth.
 			Node node = m_tree.getNode(i);
 			int depth = m_tree.getDepth(node.getRow());
-			VisualItem item = (VisualItem) visualization.getVisualItem(GROUP_TREE, node);
+			VisualItem item = visualization.getVisualItem(GROUP_TREE, node);
 			visualization.getGroup(GROUP_TREE_NODES_LEVEL + Integer.toString(depth)).addTuple(item);
 		}
 
@@ -933,7 +933,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 		for (int i = 0; i < m_tree.getNodeCount(); i++) {
 
 			// Image tree items start hidden and become visible only through selection.
-			VisualItem item = (VisualItem) visualization.getVisualItem(GROUP_IMAGETREE, m_tree.getNode(i));
+			VisualItem item = visualization.getVisualItem(GROUP_IMAGETREE, m_tree.getNode(i));
 			item.setVisible(false);
 		}
 
@@ -947,7 +947,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 			Node node = m_tree.getNode(i);
 			int depth = m_tree.getDepth(node.getRow());
-			VisualItem item = (VisualItem) visualization.getVisualItem(GROUP_IMAGETREE, node);
+			VisualItem item = visualization.getVisualItem(GROUP_IMAGETREE, node);
 			visualization.getGroup(GROUP_IMAGETREE_NODES_LEVEL + Integer.toString(depth)).addTuple(item);
 		}
 
@@ -956,7 +956,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 		Iterator<Node> leaves = DataUtils.getLeaves(m_tree);
 		while (leaves.hasNext()) {
 
-			VisualItem leafItem = (VisualItem) visualization.getVisualItem(GROUP_IMAGETREE, leaves.next());
+			VisualItem leafItem = visualization.getVisualItem(GROUP_IMAGETREE, leaves.next());
 			visualization.getGroup(GROUP_IMAGETREE_LEAVES).addTuple(leafItem);
 		}
 
