@@ -1203,7 +1203,7 @@ public class Paramorama extends JFrame implements ActionListener,
 					INDENT_DISTANCE, 0)), constraints);
 
 			JImprovedRangeSlider rangeSlider = new JImprovedRangeSlider(low,
-					high, low, high, 1);
+					high, low, high, JImprovedRangeSlider.HORIZONTAL);
 			// A small minimum size keeps each slider visible when the scroll pane is narrow.
 			rangeSlider.setMinimumSize(new Dimension(16, 16));
 			rangeSlider.addChangeListener(this);

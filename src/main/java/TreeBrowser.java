@@ -384,7 +384,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 			if (item.isInGroup(GROUP_TREE_NODES_SELECTED)) {
 
-				int[] indices = (int[]) item.get("table_row_index");
+				int[] indices = (int[]) item.get(DataUtils.TABLE_ROW_INDEX);
 				for (int i = 0; i < indices.length; i++) {
 					selectedIndices.add(new Integer(indices[i]));
 				}
@@ -392,7 +392,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 			if (item.isInGroup(GROUP_TREE_NODES_SEEN)) {
 
-				int[] indices = (int[]) item.get("table_row_index");
+				int[] indices = (int[]) item.get(DataUtils.TABLE_ROW_INDEX);
 				for (int i = 0; i < indices.length; i++) {
 					seenIndices.add(new Integer(indices[i]));
 				}
@@ -402,14 +402,14 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 			// carried-over tag sets disjoint.
 			if (item.isInGroup(GROUP_TREE_NODES_TAG_POS)) {
 
-				int[] indices = (int[]) item.get("table_row_index");
+				int[] indices = (int[]) item.get(DataUtils.TABLE_ROW_INDEX);
 				for (int i = 0; i < indices.length; i++) {
 					tagPosIndices.add(new Integer(indices[i]));
 				}
 			}
 			else if (item.isInGroup(GROUP_TREE_NODES_TAG_NEG)) {
 
-				int[] indices = (int[]) item.get("table_row_index");
+				int[] indices = (int[]) item.get(DataUtils.TABLE_ROW_INDEX);
 				for (int i = 0; i < indices.length; i++) {
 					tagNegIndices.add(new Integer(indices[i]));
 				}
@@ -465,7 +465,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 			// A new leaf can group several table rows, and it takes on a state if any of its rows
 			// had it. A leaf covering rows 3 and 7 is selected when either row was selected
 			// before.
-			int[] indices = (int[]) item.get("table_row_index");
+			int[] indices = (int[]) item.get(DataUtils.TABLE_ROW_INDEX);
 			for (int i = 0; i < indices.length; i++) {
 
 				if (selectedIndices.contains(new Integer(indices[i]))) {
@@ -563,7 +563,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 					Node leaf = leaves.next();
 					// A leaf can cover several table rows; the image of the first row stands for
 					// the leaf.
-					int[] tableRows = (int[]) leaf.get("table_row_index");
+					int[] tableRows = (int[]) leaf.get(DataUtils.TABLE_ROW_INDEX);
 
 					String imageName = m_table.getString(tableRows[0], m_imageField);
 					leaf.set(m_imageField, imageName);
@@ -998,7 +998,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 		rendererFactory.add(new InGroupPredicate(GROUP_TREE_EDGES), edgeRenderer);
 
 		// Level label renderer
-		AxisRenderer axisRenderer = new AxisRenderer(Constants.CENTER, 8);
+		AxisRenderer axisRenderer = new AxisRenderer(Constants.CENTER, Constants.FAR_TOP);
 		rendererFactory.add(new InGroupPredicate(GROUP_LEVEL_LABELS), axisRenderer);
 
 		// Renderer for leaves of the image tree
@@ -1139,7 +1139,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 
 		// Default shape for all nodes
 		ShapeAction nodeShapeAction = new ShapeAction(GROUP_TREE_NODES);
-		nodeShapeAction.setDefaultShape(1);
+		nodeShapeAction.setDefaultShape(Constants.SHAPE_ELLIPSE);
 		drawList.add(nodeShapeAction);
 
 		// ----------------------------------------------------------------------------
@@ -1646,7 +1646,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 						if (m_imageTreeImageFrame == null) {
 
 							// The first table row of the leaf supplies the image path.
-							int rowIdx = ((int[])(item.get("table_row_index")))[0];
+							int rowIdx = ((int[])(item.get(DataUtils.TABLE_ROW_INDEX)))[0];
 
 							Image image = m_detailImageFactory.getImage(m_table.getString(rowIdx, m_imageField));
 
