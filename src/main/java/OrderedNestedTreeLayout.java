@@ -295,7 +295,6 @@ public class OrderedNestedTreeLayout extends TreeLayout
     		} else 
     		{
     			double width = (nodeBounds.getWidth() - (childCount+1)*m_childSpacing) / childCount;
-        		int numInvisible = 0;
         		double xStart = nodeBounds.getMinX() + m_childSpacing;
         		
     			for ( int i = 0; i < node.getChildCount(); ++i )
@@ -303,7 +302,6 @@ public class OrderedNestedTreeLayout extends TreeLayout
     				NodeItem child = (NodeItem)node.getChild(i);
     				if (child.isVisible())
     				{
-    					int idx = i - numInvisible;
     					double xPos = xStart;
     					double yPos = nodeBounds.getMinY() + m_childSpacing;
     					double height = nodeBounds.getHeight() - 2*m_childSpacing;
@@ -314,8 +312,6 @@ public class OrderedNestedTreeLayout extends TreeLayout
     					computeChildArea(tree, child);
     					xStart = xPos + width + m_childSpacing;
     				} 
-    				else
-    					++numInvisible;
     			}
     			
     		}

@@ -770,10 +770,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 	public void selectNextSubtree(int treeLevel) {
 
 		// Gets next unselected subtree from the given level, if any
-		NodeItem nextUnselectedSubtree = getNextSubtree(treeLevel, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED);
-
-		NodeItem nextSubtree = null;
-		nextSubtree = nextUnselectedSubtree;
+		NodeItem nextSubtree = getNextSubtree(treeLevel, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED);
 		if (nextSubtree == null)
 			return;
 
@@ -796,10 +793,7 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 	public void selectPrevSubtree(int treeLevel) {
 
 		// Gets prev unselected subtree from the given level, if any
-		NodeItem prevUnselectedSubtree = getPrevSubtree(treeLevel, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED);
-
-		NodeItem prevSubtree = null;
-		prevSubtree = prevUnselectedSubtree;
+		NodeItem prevSubtree = getPrevSubtree(treeLevel, GROUP_TREE_NODES, GROUP_TREE_NODES_SELECTED);
 		if (prevSubtree == null)
 			return;
 
@@ -1068,7 +1062,6 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 		// assign it before building the actions.
 		axisLayout.setVisualization(m_visualization);
 
-		margin = 3 * m_treeRadius;                          
 		axisLayout.setMargin(margin, margin, margin, margin);
 
 		axisLayout.setSpacing(0.0);
@@ -1899,7 +1892,6 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 				if (edgeItem.isInGroup(GROUP_TREE_EDGES_FILTERED_OUT)) {  
 
 					edgeItem.setVisible(false);
-					edgeItem.setVisible(false);
 				}
 			}
 
@@ -2050,7 +2042,6 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 				VisualItem edgeItem = (VisualItem)edgeItems.next();
 				if (edgeItem.isInGroup(GROUP_TREE_EDGES_FILTERED_OUT)) {  
 
-					edgeItem.setVisible(false);
 					edgeItem.setVisible(false);
 				}
 			}
@@ -2555,7 +2546,6 @@ public class TreeBrowser implements ImageObserver, ActionListener {
 	 */
 	public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) { 
 
-		boolean imageLoaded = false;
 		// Redraws only once the whole image has arrived. Returning true asks AWT to keep sending
 		// updates.
 		if ((infoflags & ImageObserver.ALLBITS) != 0) {
