@@ -767,9 +767,9 @@ public class Paramorama extends JFrame implements ActionListener,
 		constraints.weighty = 0.0;
 		filterPanel.add(m_filterParamsButton, constraints);
 
-		ButtonGroup tagModeButtonGroup = new ButtonGroup();
-		tagModeButtonGroup.add(m_filterTagsButton);
-		tagModeButtonGroup.add(m_filterParamsButton);
+		ButtonGroup filterModeButtonGroup = new ButtonGroup();
+		filterModeButtonGroup.add(m_filterTagsButton);
+		filterModeButtonGroup.add(m_filterParamsButton);
 
 		// Row 2: Vertical spacing
 		constraints.gridx = 0;
@@ -1185,14 +1185,11 @@ public class Paramorama extends JFrame implements ActionListener,
 			constraints.fill = GridBagConstraints.HORIZONTAL;
 			constraints.weightx = 0.0;
 			constraints.weighty = 0.0;
-			// Locale-free Swing look and feel is set before any component is created, so every
-			// component picks it up.
 			m_rangeSliderPanel.add(rangeLabel, constraints);
 			m_rangeLabels[i] = rangeLabel;
 
 			// i*3+1: Add the slider component
 			constraints.gridx = 0;
-			// Passing null centres the window on the screen.
 			constraints.gridy = i * 3 + 3;
 			constraints.gridwidth = 1;
 			constraints.anchor = GridBagConstraints.WEST;
